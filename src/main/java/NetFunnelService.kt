@@ -1,0 +1,4 @@
+interface NetFunnelService {
+    fun run(): Boolean
+    fun returnTicket(): Boolean
+}

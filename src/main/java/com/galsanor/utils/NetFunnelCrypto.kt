@@ -1,0 +1,261 @@
+package com.galsanor.utils
+
+import java.math.BigDecimal
+import java.math.RoundingMode
+import kotlin.math.ceil
+import utils.NetFunnelRijndael
+
+class NetFunnelCrypto {
+    private var keyData: NetFunnelCryptoKey? = null
+
+    private var tokenData: String = ""
+    private var peerIpChkFlag: Boolean = false
+
+    val netFunnelVersion: String = "2.0.0"
+
+
+    companion object {
+        private var passwordText: ByteArray? = null
+    }
+
+
+    private fun hex2Char(hex: String): ByteArray {
+        val data = ByteArray(hex.length / 2)
+        for (i in 0 until hex.length step 2) {
+            data[i / 2] = ((Character.digit(hex[i], 16) shl 4) + Character.digit(
+                hex[i + 1], 16
+            )).toByte()
+        }
+        return data
+    }
+
+    private fun charToHex(data: ByteArray): String {
+        val hex: StringBuilder = StringBuilder(data.size * 2)
+        for (b in data) hex.append(String.format("%02X", b))
+        return hex.toString()
+    }
+
+    private fun getKeyData(inData: String): Int {
+        val sequence = inData.trim()
+
+        val delimit = sequence.split(",").toTypedArray()
+        if (delimit.size < 13) return -4
+        val key = NetFunnelCryptoKey()
+        key.tid = delimit[0].toLong()
+        key.createTm = BigDecimal(delimit[1])
+        key.updateTm = BigDecimal(delimit[2])
+        key.checkerTm = BigDecimal(delimit[3])
+        key.peerIp = delimit[4]
+        key.userData = delimit[5]
+        key.svrId = delimit[6]
+        key.serviceId = delimit[7]
+        key.actionId = delimit[8]
+        if (delimit.size >= 16) {
+            val decimal = BigDecimal(delimit[15])
+                .divide(BigDecimal(1000), RoundingMode.DOWN)
+            key.invalidateTm = decimal
+        }
+
+        keyData = key
+        if (key.tid < 1) return -5
+        if (!peerIpChkFlag) return 0
+
+        return 0
+    }
+
+    private fun decrypt(): String {
+        val ret = StringBuilder()
+        val hexBlockSize = 32
+        val decryptionCount = tokenData.length / hexBlockSize
+
+        val cipher = NetFunnelRijndael()
+
+        val plainText = ByteArray(16)
+        cipher.makeKey(passwordText!!, 128)
+
+        for (i in 0..<decryptionCount) {
+            val s = tokenData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize)
+            val encryptedBlock = hex2Char(s)
+            cipher.decrypt(encryptedBlock, plainText)
+            ret.append(String(plainText).trim())
+        }
+
+        if ((hexBlockSize * decryptionCount) < tokenData.length) {
+            val remaining = tokenData.substring(hexBlockSize * decryptionCount, tokenData.length)
+            val remainingBytes = hex2Char(remaining)
+            ret.append(String(remainingBytes).trim())
+        }
+
+        return ret.toString()
+    }
+
+    private fun decrypt(encryptedData: String): String {
+        val ret = StringBuilder()
+        val hexBlockSize = 32
+        val decryptionCount = encryptedData.length / hexBlockSize
+
+        val cipher = NetFunnelRijndael()
+        val plainText = ByteArray(16)
+        cipher.makeKey(passwordText!!, 128)
+
+        for (i in 0..<decryptionCount) {
+            val s = encryptedData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize)
+            val encryptedBlock = hex2Char(s)
+            cipher.decrypt(encryptedBlock, plainText)
+            ret.append(String(plainText).trim())
+        }
+
+        if ((hexBlockSize * decryptionCount) < encryptedData.length) {
+            val encryptedRemain = encryptedData.substring((hexBlockSize * decryptionCount).toInt())
+
+            val remainBytes: ByteArray = hex2Char(encryptedRemain)
+            ret.append(String(remainBytes).trim())
+        }
+
+        return ret.toString()
+    }
+
+    private fun decrypt2(encryptedData: String): String {
+        var ret = String()
+        val hexBlockSize = 32
+        val decryptionCount = encryptedData.length / hexBlockSize
+
+        val cipher = NetFunnelRijndael()
+        val plainText = ByteArray(16)
+
+        print("passwordText : $passwordText")
+
+        cipher.makeKey(passwordText!!, 128)
+
+        for (i in 0..<decryptionCount) {
+            val encryptedBlock = hex2Char(encryptedData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize))
+            cipher.decrypt(encryptedBlock, plainText)
+            ret += String(plainText).replace("\u0000", "")
+        }
+
+        if ((hexBlockSize * decryptionCount) < encryptedData.length) {
+            val encryptedRemain = encryptedData.substring(hexBlockSize * decryptionCount)
+            val remainBytes = hex2Char(encryptedRemain)
+            ret += String(remainBytes).replace("\u0000", "")
+        }
+
+        return ret
+    }
+
+    private fun encrypt(inputText: String): String {
+        val encryptedData = StringBuilder()
+
+        val cipher = NetFunnelRijndael()
+
+        print("passwordText : $passwordText")
+
+        cipher.makeKey(passwordText!!, 128)
+
+        val dataToEncrypt: ByteArray = inputText.toByteArray()
+
+        val blockCount: Int = ceil(dataToEncrypt.size.toDouble() / 16).toInt()
+
+        val cipherText = ByteArray(16)
+        for (i in 0..<blockCount) {
+            val start = 16 * i
+            val end = minOf(start + 16, dataToEncrypt.size)
+
+            var tempBlock: ByteArray = dataToEncrypt.copyOfRange(start, end)
+
+            // 마지막 블록은 0으로 채워 16바이트로 맞춤
+            if (tempBlock.size < 16) {
+                tempBlock = tempBlock.copyOf(16)
+            }
+
+            cipher.encrypt(tempBlock, cipherText)
+
+            encryptedData.append(charToHex(cipherText))
+        }
+
+        return encryptedData.toString()
+    }
+
+    /**
+     * 토큰을 복호화하여 키 데이터 설정
+     * @param  cryptoKey        암호화 키
+     * @param  token            암호화된 토큰
+     * @param  peerIpCheckFlag  Peer Ip 체크 및 셋팅 유무
+     * @return result                      Success : 0(NFCrypto Ok), Fail :  NFCrypto Err Code
+     */
+    fun setToken(
+        cryptoKey: String, token: String, peerIpCheckFlag: Boolean
+    ): Int {
+        return try {
+            passwordText = cryptoKey.toByteArray()
+            peerIpChkFlag = peerIpCheckFlag
+            tokenData = token
+            getKeyData(decrypt())
+        } catch (e: Exception) {
+            -1
+        }
+    }
+
+
+    /**
+     * 입력된 사용자 데이터를 16바이트 블록 단위로 암호화하여 16진수 문자열로 변환후 반환
+     * @param cryptoKey 암호화 키
+     * @param userData 사용자 입력 데이터
+     * @return result                      결과 데이터
+     */
+    fun setUserDataEncrypt(cryptoKey: String, userData: String): String {
+        passwordText = cryptoKey.toByteArray()
+        return encrypt(userData)
+    }
+
+    fun setReturnValueEncrypt(cryptoKey: String, returnData: String): String {
+        passwordText = cryptoKey.toByteArray()
+        return encrypt(returnData)
+    }
+
+    fun getReturnValueDecrypt(cryptoKey: String, returnData: String): String {
+        passwordText = cryptoKey.toByteArray()
+        return decrypt(returnData)
+    }
+
+
+    fun isValid(): Boolean {
+        return (keyData != null)
+    }
+
+    fun isUserData(userData: String): Boolean {
+        return userData == keyData?.userData
+    }
+
+    fun isActionId(actionId: String): Boolean {
+        return actionId == keyData?.actionId
+    }
+
+    fun isPeerIp(peerIp: String): Boolean {
+        return peerIp == keyData?.peerIp
+    }
+
+    fun isServiceId(serviceId: String): Boolean {
+        return serviceId == keyData?.serviceId
+    }
+
+    fun isSvrId(svrId: String): Boolean {
+        return svrId == keyData?.svrId
+    }
+
+    fun getUserData() = keyData?.userData
+
+    fun getActionID() = keyData?.actionId
+
+    fun getServiceId() = keyData?.serviceId
+
+    fun getSvrId() = keyData?.svrId
+
+    fun getCreateTm() = keyData?.createTm ?: BigDecimal.valueOf(0).setScale(10)
+
+    fun getUpdateTm() = keyData?.updateTm ?: BigDecimal.valueOf(0).setScale(10)
+
+    fun getCheckerTm() = keyData?.checkerTm ?: BigDecimal.valueOf(0).setScale(10)
+
+    fun getInvalidateTm() = keyData?.invalidateTm ?: BigDecimal.valueOf(0).setScale(10)
+
+}

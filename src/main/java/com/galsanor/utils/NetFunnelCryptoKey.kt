@@ -1,0 +1,19 @@
+package com.galsanor.utils
+
+import java.math.BigDecimal
+
+/**
+ * All fields are mutable with empty or zero defaults, so a no-argument instance is valid.
+ */
+data class NetFunnelCryptoKey(
+    var peerIp: String = "",
+    var userData: String = "",
+    var svrId: String = "",
+    var serviceId: String = "",
+    var actionId: String = "",
+    var tid: Long = 0L,
+    var createTm: BigDecimal = BigDecimal.valueOf(0),
+    var updateTm: BigDecimal = BigDecimal.valueOf(0),
+    var checkerTm: BigDecimal = BigDecimal.valueOf(0),
+    var invalidateTm: BigDecimal = BigDecimal.valueOf(0)
+)
