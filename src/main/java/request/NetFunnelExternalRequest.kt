@@ -7,6 +7,6 @@ interface NetFunnelExternalRequest {
     /**
      * The header may be null; callers here expect a String result.
      */
-    fun getRequest(url:String, header:String?, type: Type): Any?
-    fun postRequest(url: String, type: Type, body: String): Any?
+    fun <T> getRequest(url:String, header:String?, type: Type): T?
+    fun <T> postRequest(url: String, type: Type, body: String): T?
 }

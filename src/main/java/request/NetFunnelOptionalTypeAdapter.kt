@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory
 import utils.NetFunnelInitialize
 
 // Optional 타입의 객체에 대한 Gson의 Json 파싱을 위한 TypeAdapter 구성
-class NetFunnelOptionalTypeAdapter<T>(
+class NetFunnelOptionalTypeAdapter<T : Any>(
     private val config: NetFunnelInitialize
 ) : JsonDeserializer<Optional<T>>, JsonSerializer<Optional<T>> {
     /**

@@ -6,7 +6,7 @@ internal class NetFunnelSettingLoader (private val netFunnelExternalRequest: Net
     private var settingJsonData: SettingJsonData? = null
 
     fun load(url: String): Boolean {
-        val response = netFunnelExternalRequest.getRequest(url, null, SettingJsonData::class.java)
+        val response = netFunnelExternalRequest.getRequest<Any>(url, null, SettingJsonData::class.java)
 
         return if (response is SettingJsonData) {
             settingJsonData = response
@@ -22,7 +22,6 @@ internal class NetFunnelSettingLoader (private val netFunnelExternalRequest: Net
     /**
      * Null until a load succeeds.
      */
-    fun getLoadData(): SettingJsonData? {
-        return settingJsonData
-    }
+    val loadData: SettingJsonData?
+        get() = settingJsonData
 }

@@ -77,7 +77,7 @@ class NetFunnelCrypto {
             val s = tokenData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize)
             val encryptedBlock = hex2Char(s)
             cipher.decrypt(encryptedBlock, plainText)
-            ret.append(String(plainText).trim())
+            ret.append(String(plainText).trim { it <= ' ' })
         }
 
         if ((hexBlockSize * decryptionCount) < tokenData.length) {
@@ -102,7 +102,7 @@ class NetFunnelCrypto {
             val s = encryptedData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize)
             val encryptedBlock = hex2Char(s)
             cipher.decrypt(encryptedBlock, plainText)
-            ret.append(String(plainText).trim())
+            ret.append(String(plainText).trim { it <= ' ' })
         }
 
         if ((hexBlockSize * decryptionCount) < encryptedData.length) {
@@ -242,7 +242,7 @@ class NetFunnelCrypto {
         return svrId == keyData?.svrId
     }
 
-    fun getUserData() = keyData?.userData
+    val userData get() = keyData?.userData
 
     fun getActionID() = keyData?.actionId
 
@@ -254,7 +254,7 @@ class NetFunnelCrypto {
 
     fun getUpdateTm() = keyData?.updateTm ?: BigDecimal.valueOf(0).setScale(10)
 
-    fun getCheckerTm() = keyData?.checkerTm ?: BigDecimal.valueOf(0).setScale(10)
+    val checkerTm get() = keyData?.checkerTm ?: BigDecimal.valueOf(0).setScale(10)
 
     fun getInvalidateTm() = keyData?.invalidateTm ?: BigDecimal.valueOf(0).setScale(10)
 
