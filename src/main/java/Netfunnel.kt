@@ -313,7 +313,7 @@ class Netfunnel(
         type: String
     ): Boolean {
         val res = coreRequest.returnKey(config.serverUrl, nfKey, sticky)
-        return handleKeyResponse(res, serviceId, segmentKey, type)
+        return handleKeyResponse(res, serviceId, segmentKey, "5004")
     }
 
     /**
@@ -331,7 +331,7 @@ class Netfunnel(
         when (res.code) {
             "200" -> {
                 logger.info("[NetFUNNEL] Key issued successfully: project=$projectKey, segment=$segmentKey")
-                if (config.returnKey) {
+                if (config.returnKey && type != "5004") {
                     requestReturnKey(createCoreRequest(), projectKey, segmentKey, res.key, res.sticky, type)
                 }
                 setCookie(
@@ -485,13 +485,7 @@ class Netfunnel(
 
     override fun returnTicket(): Boolean {
         val cookie = NetFunnelCookie(config)
-        val setting: SettingJsonData? = NetFunnelSettingLoader(
-            NetFunnelRetryBasicExternalRequest(
-                config,
-                config.networkTimeout,
-                config.retryCount
-            )
-        ).loadData
+        val setting: SettingJsonData? = loadSettingOnce(config)
         val result = NetFunnelParser(config)
             .settingDataParser(setting, servletService.getRequestUrl())
             ?: return true
