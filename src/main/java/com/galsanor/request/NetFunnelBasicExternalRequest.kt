@@ -19,7 +19,7 @@ import utils.NetFunnelInitialize
 
 // 한 번의 HTTP 요청을 수행하는 기본 외부 요청 객체 (재시도는 하위 클래스가 담당)
 open class NetFunnelBasicExternalRequest(
-    private val config: NetFunnelInitialize,
+    config: NetFunnelInitialize,
     private val networkTimeout: Int,
     retryCount: Int
 ) : NetFunnelExternalRequest {
