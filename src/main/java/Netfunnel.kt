@@ -60,7 +60,7 @@ class Netfunnel(
         }
 
         fun getProfile(): String = try {
-            object {}.javaClass.getResourceAsStream("/META-INF/MANIFEST.MF")?.use { inputStream ->
+            NetFunnelInitialize.openOwnManifest()?.use { inputStream ->
                 Manifest(inputStream).mainAttributes.getValue("Profile")
             } ?: "staging"
         } catch (e: Exception) {
@@ -68,7 +68,7 @@ class Netfunnel(
         }
 
         fun getRegion(): String = try {
-            object {}.javaClass.getResourceAsStream("/META-INF/MANIFEST.MF")?.use { inputStream ->
+            NetFunnelInitialize.openOwnManifest()?.use { inputStream ->
                 Manifest(inputStream).mainAttributes.getValue("Region")
             } ?: "Tokyo"
         } catch (e: Exception) {
@@ -144,7 +144,7 @@ class Netfunnel(
         val (netfunnelKey, projectKey, segmentKey) = Triple(query.getNetFunnelKey(), query.getProjectKey(), query.getSegmentKey())
 
         if (projectKey.isNullOrEmpty() || segmentKey.isNullOrEmpty()) {
-            handleWithRuleSetting("5101")
+            return handleWithRuleSetting("5101")
         }
 
         val name = "$NF_KEY_BASIC_PREFIX&$projectKey&$segmentKey"

@@ -8,6 +8,8 @@ import com.galsanor.response.NetFunnelResponseImpl
 import org.slf4j.LoggerFactory
 
 import utils.NetFunnelInitialize
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 
 // 비즈니스 로직에 대한 구체적인 정보를 포함하지 않는 기본적인 HTTP 통신을 수행하는 요청 객체
 class NetFunnelCoreRequest(
@@ -36,7 +38,7 @@ class NetFunnelCoreRequest(
         userData: String?
     ): NetFunnelResponse? {
         // Setting de Url
-        val newKeyUrl = "${serverUrl}/ts.wseq?opcode=5101&sid=${projectKey}&aid=${segmentKey}&user_data=${userData}"
+        val newKeyUrl = "${serverUrl}/ts.wseq?opcode=5101&sid=${projectKey}&aid=${segmentKey}&user_data=${URLEncoder.encode(userData ?: "", StandardCharsets.UTF_8)}"
 
         // getRequest runs inside the try here, so any failure, transport included, returns null.
         return try{

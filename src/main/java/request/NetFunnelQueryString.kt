@@ -141,7 +141,7 @@ class NetFunnelQueryString(private val config: NetFunnelInitialize, requestUrl: 
     private fun saveQuery(url: URL) {
         log.info("[NetFUNNEL] Saving query for -> $url")
         url.query?.split("&")?.forEach { queryItem ->
-            val keyValue = queryItem.split("=")
+            val keyValue = queryItem.split("=", limit = 2)
             if (keyValue.size > 1) {
                 queryMap[keyValue[0]] = keyValue[1]
             }

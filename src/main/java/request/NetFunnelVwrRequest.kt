@@ -53,7 +53,7 @@ class NetFunnelVwrRequest(
 
     init {
         this.loggerContext = LoggerFactory.getILoggerFactory() as LoggerContext
-        this.log = this.loggerContext.getLogger(NetFunnelQueryString::class.java)
+        this.log = this.loggerContext.getLogger(NetFunnelVwrRequest::class.java)
 
         this.log.setLevel(config.logLevel)
     }
@@ -74,9 +74,9 @@ class NetFunnelVwrRequest(
         val urlString = StringBuilder()
 
         urlString.append("nf_rdu=${encode(redirectUrl)}")
-        // Only the two URLs are encoded. Keys, sticky, room type and userData are inserted as is,
-        // so they must already be query-safe, since an '&' or '=' in them changes how the query
-        // splits.
+        // Only the two URLs and userData are encoded. Keys, sticky and room type are inserted as
+        // is, so they must already be query-safe, since an '&' or '=' in them changes how the
+        // query splits.
         urlString.append("&nf_pjk=${projectKey}")
         urlString.append("&nf_smk=${segmentKey}")
         urlString.append("&nf_vrt=${virtualRoomType}")
@@ -86,7 +86,7 @@ class NetFunnelVwrRequest(
         urlString.append("&nf_rtk=${returnKey}")
         // nf_udt is left out entirely when userData was null or empty.
         if (userData.isNotEmpty()) {
-            urlString.append("&nf_udt=${userData}")
+            urlString.append("&nf_udt=${encode(userData)}")
         }
 
         return urlString.toString()

@@ -3,6 +3,7 @@ package servlet
 import jakarta.servlet.http.Cookie
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -48,11 +49,11 @@ class NetFunnelServletService(
     }
 
     override fun getCookie(name: String): String {
-        return cookies[name] ?: ""
+        return URLDecoder.decode(cookies[name] ?: "", StandardCharsets.UTF_8)
     }
 
     override fun extractIp(): String {
-        val xff = request.getHeader("X-Forwarded-For") ?: return ""
+        val xff = request.getHeader("X-Forwarded-For") ?: return request.remoteAddr ?: ""
         return xff.split(',').firstOrNull()?.trim() ?: ""
     }
 

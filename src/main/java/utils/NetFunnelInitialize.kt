@@ -1,6 +1,8 @@
 package utils
 
 import ch.qos.logback.classic.Level
+import java.io.InputStream
+import java.net.URL
 import java.util.jar.Manifest
 
 /**
@@ -42,7 +44,7 @@ data class NetFunnelInitialize(
                 // The manifest is read again on every access. A missing manifest or a missing
                 // "Profile" attribute falls back to "staging", and so does any exception while
                 // reading it.
-                val manifest = object {}.javaClass.getResourceAsStream("/META-INF/MANIFEST.MF")
+                val manifest = openOwnManifest()
                     ?.use { Manifest(it) }
                 val profile = manifest?.mainAttributes?.getValue("Profile")
                 profile ?: "staging" // Default profile
@@ -51,12 +53,21 @@ data class NetFunnelInitialize(
             }
         val region: String
             get() = try {
-                val manifest = object {}.javaClass.getResourceAsStream("/META-INF/MANIFEST.MF")
+                val manifest = openOwnManifest()
                     ?.use { Manifest(it) }
                 val region = manifest?.mainAttributes?.getValue("Region")
                 region ?: "Tokyo" // Default region
             } catch (e: Exception) {
                 "Tokyo" // Default region
+            }
+
+        /**
+         * Opens the manifest of the jar that holds this library; the first one on the classpath may
+         * belong to another jar.
+         */
+        internal fun openOwnManifest(): InputStream? =
+            NetFunnelInitialize::class.java.getResource("NetFunnelInitialize.class")?.let {
+                URL(it.toString().removeSuffix("utils/NetFunnelInitialize.class") + "META-INF/MANIFEST.MF").openStream()
             }
 
         fun builder(): Builder {

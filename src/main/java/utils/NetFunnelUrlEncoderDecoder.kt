@@ -30,7 +30,7 @@ class NetFunnelUrlEncoderDecoder(private val config: NetFunnelInitialize) {
             val host = IDN.toUnicode(newUrl.host)
             // Port -1 means none was written, so none is shown.
             val port = if (newUrl.port == -1) "" else ":${newUrl.port}"
-            val path = URLDecoder.decode(newUrl.path, StandardCharsets.UTF_8.toString())
+            val path = URLDecoder.decode(newUrl.path.replace("+", "%2B"), StandardCharsets.UTF_8.toString())
             // The query is decoded whole and any fragment is dropped.
             val query = newUrl.query?.let { "?" + URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) } ?: ""
 

@@ -18,6 +18,9 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.eclipse.jetty.server.Server
+import request.NetFunnelCoreRequest
+import request.NetFunnelRetryBasicExternalRequest
+import request.NetFunnelVwrRequest
 import stubs.NetFunnelStubServer
 import stubs.STUB_SECRET_KEY
 import utils.NetFunnelInitialize
@@ -87,6 +90,18 @@ class AgentJobsTest {
     }
 
     @Test
+    fun `user data reaches the queue server and the waiting room as given`() {
+        val request = NetFunnelCoreRequest(config, NetFunnelRetryBasicExternalRequest(config, 3000, 0))
+        for (userData in listOf("a b&c=d", null)) {
+            val key = request.newKey(stubUrl, "p1", "s2", userData)?.key.orEmpty()
+            val token = NetFunnelCrypto().apply { setToken(STUB_SECRET_KEY, key, false) }
+            assertEquals(userData.orEmpty(), token.userData, userData)
+        }
+        val waitingRoom = NetFunnelVwrRequest(config, "p1", "s2", null, "http://h.test/", "a b&c=d").requestParameter()
+        assertTrue(waitingRoom.endsWith("&nf_udt=a+b%26c%3Dd"), waitingRoom)
+    }
+
+    @Test
     fun `with the queue full the next visitor is sent to the waiting room with the nf_ query`() {
         val site = site()
         Visitor().get("$site/shop/item")
@@ -102,7 +117,11 @@ class AgentJobsTest {
     @Test
     fun `back from the waiting room the key is kept and the nf_ query removed`() {
         val site = site()
-        val key = Visitor().also { it.get("$site/shop/item") }.key()
+        // without nf_pjk and nf_smk the segment's rules decide, and here they let the first visitor in
+        val first = Visitor()
+        assertEquals(200, first.get("$site/shop/item?nf_key=K").statusCode())
+        assertNull(first.cookies["_nf_key&null&null"])
+        val key = first.key()
         val back = Visitor()
 
         val clean = back.get("$site/shop/item?q=1&nf_key=$key&nf_pjk=p1&nf_smk=s1&nf_stk=st")

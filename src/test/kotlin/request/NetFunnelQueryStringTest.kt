@@ -14,4 +14,11 @@ class NetFunnelQueryStringTest {
         assertEquals("https://h.test/p", query.removeQuery("https://h.test/p?nf_key=K&nf_pjk=p#top"))
         assertEquals("", query.removeQuery("not a url"))
     }
+
+    @Test
+    fun `a value keeps the equals signs after the first`() {
+        val read = NetFunnelQueryString(NetFunnelInitialize.builder().clientId("c").secretKey("k").build(),
+            "http://h.test/p?nf_key=AB==&nf_stk=s=1")
+        assertEquals(listOf("AB==", "s=1"), listOf(read.getNetFunnelKey(), read.getSticky()))
+    }
 }

@@ -1,5 +1,6 @@
 package com.galsanor.utils
 
+import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.math.ceil
@@ -10,13 +11,9 @@ class NetFunnelCrypto {
 
     private var tokenData: String = ""
     private var peerIpChkFlag: Boolean = false
+    private var passwordText: ByteArray? = null
 
     val netFunnelVersion: String = "2.0.0"
-
-
-    companion object {
-        private var passwordText: ByteArray? = null
-    }
 
 
     private fun hex2Char(hex: String): ByteArray {
@@ -56,15 +53,15 @@ class NetFunnelCrypto {
             key.invalidateTm = decimal
         }
 
-        keyData = key
         if (key.tid < 1) return -5
+        keyData = key
         if (!peerIpChkFlag) return 0
 
         return 0
     }
 
     private fun decrypt(): String {
-        val ret = StringBuilder()
+        val ret = ByteArrayOutputStream()
         val hexBlockSize = 32
         val decryptionCount = tokenData.length / hexBlockSize
 
@@ -77,20 +74,20 @@ class NetFunnelCrypto {
             val s = tokenData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize)
             val encryptedBlock = hex2Char(s)
             cipher.decrypt(encryptedBlock, plainText)
-            ret.append(String(plainText).trim { it <= ' ' })
+            ret.write(plainText)
         }
 
         if ((hexBlockSize * decryptionCount) < tokenData.length) {
             val remaining = tokenData.substring(hexBlockSize * decryptionCount, tokenData.length)
             val remainingBytes = hex2Char(remaining)
-            ret.append(String(remainingBytes).trim())
+            ret.write(remainingBytes)
         }
 
-        return ret.toString()
+        return String(ret.toByteArray()).trim { it <= ' ' }
     }
 
     private fun decrypt(encryptedData: String): String {
-        val ret = StringBuilder()
+        val ret = ByteArrayOutputStream()
         val hexBlockSize = 32
         val decryptionCount = encryptedData.length / hexBlockSize
 
@@ -102,17 +99,17 @@ class NetFunnelCrypto {
             val s = encryptedData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize)
             val encryptedBlock = hex2Char(s)
             cipher.decrypt(encryptedBlock, plainText)
-            ret.append(String(plainText).trim { it <= ' ' })
+            ret.write(plainText)
         }
 
         if ((hexBlockSize * decryptionCount) < encryptedData.length) {
             val encryptedRemain = encryptedData.substring((hexBlockSize * decryptionCount).toInt())
 
             val remainBytes: ByteArray = hex2Char(encryptedRemain)
-            ret.append(String(remainBytes).trim())
+            ret.write(remainBytes)
         }
 
-        return ret.toString()
+        return String(ret.toByteArray()).trim { it <= ' ' }
     }
 
     private fun decrypt2(encryptedData: String): String {

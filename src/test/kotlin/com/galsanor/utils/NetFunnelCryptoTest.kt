@@ -1,6 +1,8 @@
 package com.galsanor.utils
 
 import java.math.BigDecimal
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -37,5 +39,33 @@ class NetFunnelCryptoTest {
 
         assertEquals(96, encrypted.length) // three blocks, the last one padded
         assertEquals(value, NetFunnelCrypto().getReturnValueDecrypt(secret, encrypted))
+    }
+
+    @Test
+    fun `characters of several bytes split between blocks are read back whole`() {
+        val korean = "가나다라마바사아자차카타파하가나다라마바"
+        val token = NetFunnelCrypto().setUserDataEncrypt(secret, fields.replace("user-7", korean))
+        val crypto = NetFunnelCrypto()
+
+        assertEquals(0, crypto.setToken(secret, token, false))
+        assertEquals(korean, crypto.userData)
+        assertEquals(korean, NetFunnelCrypto().getReturnValueDecrypt(secret, NetFunnelCrypto().setReturnValueEncrypt(secret, korean)))
+    }
+
+    @Test
+    fun `two secret keys used at once on two threads do not mix`() {
+        val failures = AtomicInteger()
+        val threads = listOf("first-secret-key", "other-secret-key").map { key ->
+            val token = NetFunnelCrypto().setUserDataEncrypt(key, fields)
+            thread {
+                repeat(20000) {
+                    val crypto = NetFunnelCrypto()
+                    if (crypto.setToken(key, token, false) != 0 || crypto.userData != "user-7") failures.incrementAndGet()
+                }
+            }
+        }
+        threads.forEach { it.join() }
+
+        assertEquals(0, failures.get())
     }
 }
