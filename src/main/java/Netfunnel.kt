@@ -309,8 +309,7 @@ class Netfunnel(
         serviceId: String,
         segmentKey: String,
         nfKey: String?,
-        sticky: String?,
-        type: String
+        sticky: String?
     ): Boolean {
         val res = coreRequest.returnKey(config.serverUrl, nfKey, sticky)
         return handleKeyResponse(res, serviceId, segmentKey, "5004")
@@ -332,7 +331,7 @@ class Netfunnel(
             "200" -> {
                 logger.info("[NetFUNNEL] Key issued successfully: project=$projectKey, segment=$segmentKey")
                 if (config.returnKey && type != "5004") {
-                    requestReturnKey(createCoreRequest(), projectKey, segmentKey, res.key, res.sticky, type)
+                    requestReturnKey(createCoreRequest(), projectKey, segmentKey, res.key, res.sticky)
                 }
                 setCookie(
                     "$NF_KEY_BASIC_PREFIX&$projectKey&$segmentKey",

@@ -9,6 +9,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 class NetFunnelRijndael {
     private var key: SecretKeySpec? = null
+    private val cipher = Cipher.getInstance("AES/ECB/NoPadding")
 
     /**
      * Sets the key: [key] cut or zero-padded to [keyBits] / 8 bytes.
@@ -28,7 +29,6 @@ class NetFunnelRijndael {
     fun decrypt(input: ByteArray, output: ByteArray) = run(Cipher.DECRYPT_MODE, input, output)
 
     private fun run(mode: Int, input: ByteArray, output: ByteArray) {
-        val cipher = Cipher.getInstance("AES/ECB/NoPadding")
         cipher.init(mode, key)
         cipher.doFinal(input, 0, 16, output, 0)
     }

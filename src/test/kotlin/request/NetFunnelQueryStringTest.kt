@@ -5,7 +5,8 @@ import kotlin.test.assertEquals
 import utils.NetFunnelInitialize
 
 class NetFunnelQueryStringTest {
-    private val query = NetFunnelQueryString(NetFunnelInitialize.builder().clientId("c").secretKey("k").build(), "")
+    private val config = NetFunnelInitialize.builder().clientId("c").secretKey("k").build()
+    private val query = NetFunnelQueryString(config, "")
 
     @Test
     fun `removeQuery drops the nf_ parameters and keeps the rest`() {
@@ -17,8 +18,7 @@ class NetFunnelQueryStringTest {
 
     @Test
     fun `a value keeps the equals signs after the first`() {
-        val read = NetFunnelQueryString(NetFunnelInitialize.builder().clientId("c").secretKey("k").build(),
-            "http://h.test/p?nf_key=AB==&nf_stk=s=1")
+        val read = NetFunnelQueryString(config, "http://h.test/p?nf_key=AB==&nf_stk=s=1")
         assertEquals(listOf("AB==", "s=1"), listOf(read.getNetFunnelKey(), read.getSticky()))
     }
 }
