@@ -1,4 +1,3 @@
-import ch.qos.logback.classic.Logger
 import ch.qos.logback.classic.LoggerContext
 import com.galsanor.response.NetFunnelResponse
 import com.galsanor.utils.NetFunnelCrypto
@@ -219,7 +218,7 @@ class Netfunnel(
             "$NF_KEY_BASIC_PREFIX&$projectKey&$segmentKey"
         )
 
-        var (netFunnelKey, sticky) = decodeCookieValue(rawCookie)
+        val (netFunnelKey, sticky) = decodeCookieValue(rawCookie)
 
         var bSkip = false
         if (!nfRedirected.isNullOrEmpty()
@@ -504,7 +503,7 @@ class Netfunnel(
             servletService.getHeader("Cookie"),
             "$NF_KEY_BASIC_PREFIX&$projectKey&$segmentKey"
         )
-        var (netFunnelKey, sticky) = decodeCookieValue(rawCookie)
+        val (netFunnelKey, sticky) = decodeCookieValue(rawCookie)
         coreRequest.returnKey(config.serverUrl, netFunnelKey, sticky)
         return true
     }

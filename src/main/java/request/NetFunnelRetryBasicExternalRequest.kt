@@ -3,7 +3,6 @@ package request
 import com.galsanor.request.NetFunnelBasicExternalRequest
 import utils.NetFunnelInitialize
 import java.lang.reflect.Type
-import java.time.Instant
 
 /**
  * The class responsible for performing HTTP requests with retry logic.
@@ -14,7 +13,7 @@ import java.time.Instant
  * @param retryCount The number of retry attempts for failed requests.
  */
 class NetFunnelRetryBasicExternalRequest(
-    private val config: NetFunnelInitialize,
+    config: NetFunnelInitialize,
     networkTimeout: Int,
     private val retryCount: Int
 ) : NetFunnelBasicExternalRequest(config, networkTimeout, retryCount) {
@@ -34,19 +33,12 @@ class NetFunnelRetryBasicExternalRequest(
         // The range is inclusive, so retryCount 2 makes up to 3 calls with no delay between them.
         // A negative retryCount makes no call and returns null.
         for (attempt in 0..retryCount) {
-            val start = Instant.now()
             val result = super.getRequest<T>(url, header, type)
 
             // Only a null result counts as failure. Any non-null response ends the loop, whatever
             // its content.
             if (result != null) {
                 return result
-            }
-
-            // Calculate retry time
-            if (attempt > 0) {
-                val end = Instant.now()
-                val duration = end.toEpochMilli() - start.toEpochMilli()
             }
         }
         // Reached only after every attempt returned null.
@@ -68,18 +60,11 @@ class NetFunnelRetryBasicExternalRequest(
         // Same attempt rule as getRequest(): retryCount + 1 calls, back to back, and the same body
         // is re-sent each time.
         for (attempt in 0..retryCount) {
-            val start = Instant.now()
             val result = super.postRequest<T>(url, type, body)
 
             // Only a null result counts as failure. Any non-null response ends the loop.
             if (result != null) {
                 return result
-            }
-
-            // Calculate retry time
-            if (attempt > 0) {
-                val end = Instant.now()
-                val duration = end.toEpochMilli() - start.toEpochMilli()
             }
         }
         return null

@@ -30,7 +30,7 @@ class NetFunnelVwrRequest(
     private val log: Logger
 
     // Key for virtual room request
-    private var nfKey: String = nfResponse?.key ?: ""
+    private val nfKey: String = nfResponse?.key ?: ""
 
     /// Default redirect URL
     private val redirectUrl = requestUrl
@@ -39,7 +39,7 @@ class NetFunnelVwrRequest(
     private val serverUrl = config.serverUrl
 
     /// Sticky key
-    private var sticky: String = nfResponse?.sticky ?: ""
+    private val sticky: String = nfResponse?.sticky ?: ""
 
     /// Virtual room type
     private val virtualRoomType: String = nfResponse?.vwrType ?: ""

@@ -103,7 +103,7 @@ class NetFunnelCrypto {
         }
 
         if ((hexBlockSize * decryptionCount) < encryptedData.length) {
-            val encryptedRemain = encryptedData.substring((hexBlockSize * decryptionCount).toInt())
+            val encryptedRemain = encryptedData.substring(hexBlockSize * decryptionCount)
 
             val remainBytes: ByteArray = hex2Char(encryptedRemain)
             ret.write(remainBytes)
