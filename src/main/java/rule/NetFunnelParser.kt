@@ -3,8 +3,6 @@ package rule
 import ch.qos.logback.classic.Logger
 import ch.qos.logback.classic.LoggerContext
 
-import com.galsanor.request.NetFunnelBasicExternalRequest
-
 import org.slf4j.LoggerFactory
 
 import settings.BasicSegmentJsonData
@@ -18,7 +16,7 @@ import utils.NetFunnelInitialize
 class NetFunnelParser(private val config: NetFunnelInitialize) {
     val loggerContext = LoggerFactory.getILoggerFactory() as LoggerContext
     private val log: Logger =
-        loggerContext.getLogger(NetFunnelBasicExternalRequest::class.java).apply {
+        loggerContext.getLogger(NetFunnelParser::class.java).apply {
             level = config.logLevel
         }
 

@@ -7,8 +7,6 @@ import java.net.URL
 
 import org.slf4j.LoggerFactory
 
-import request.NetFunnelCoreRequest
-
 import settings.Condition
 
 import utils.NetFunnelInitialize
@@ -17,7 +15,7 @@ import utils.NetFunnelInitialize
 class NetFunnelRuleMacher(private val config: NetFunnelInitialize) {
     val loggerContext = LoggerFactory.getILoggerFactory() as LoggerContext
     private val log: Logger =
-        loggerContext.getLogger(NetFunnelCoreRequest::class.java).apply { level = config.logLevel }
+        loggerContext.getLogger(NetFunnelRuleMacher::class.java).apply { level = config.logLevel }
 
     /** 여러 개의 룰을 조건과 함께 계산하여 최종 bool 값을 반환합니다. */
     fun isMatchArray(conditions: List<Condition>, requestUrl: String): Boolean {

@@ -1,7 +1,6 @@
 package utils
 
 import ch.qos.logback.classic.LoggerContext
-import com.galsanor.request.NetFunnelBasicExternalRequest
 import java.net.IDN
 import java.net.URL
 import java.net.URLDecoder
@@ -11,7 +10,7 @@ import org.slf4j.LoggerFactory
 
 class NetFunnelUrlEncoderDecoder(private val config: NetFunnelInitialize) {
     val loggerContext = LoggerFactory.getILoggerFactory() as LoggerContext
-    private val log = loggerContext.getLogger(NetFunnelBasicExternalRequest::class.java).apply { this.level = config.logLevel }
+    private val log = loggerContext.getLogger(NetFunnelUrlEncoderDecoder::class.java).apply { this.level = config.logLevel }
 
     fun encode(url: String): String {
         return try {
@@ -37,7 +36,7 @@ class NetFunnelUrlEncoderDecoder(private val config: NetFunnelInitialize) {
             "$protocol://$host$port$path$query"
         } catch (e: Exception) {
             // Malformed input yields an empty string, whereas encode returns its input.
-            log.error("NetFUNNEL NetFunnel Url Encoder Decoder Exception : $e")
+            log.error("[NetFUNNEL] NetFunnel Url Encoder Decoder Exception : $e")
             ""
         }
     }
