@@ -232,17 +232,17 @@ class Netfunnel(
         }
 
         // Check if key is valid
-        val jwt = NetFunnelCrypto()
-        jwt.setToken(config.secretKey, netFunnelKey, false)
+        val token = NetFunnelCrypto()
+        token.setToken(config.secretKey, netFunnelKey, false)
 
         chkEnterTm?.let { chkTime ->
-            if (jwt.checkerTm <= BigDecimal.ONE) {
+            if (token.checkerTm <= BigDecimal.ONE) {
                 return requestRenewKey(coreRequest, projectKey, segmentKey, netFunnelKey, sticky, type)
             }
-            if (!jwt.isActionId(segmentKey)
-                || !jwt.isServiceId(projectKey)
-                || jwt.userData != userData
-                || (chkTime > BigDecimal.ZERO && jwt.checkerTm < chkTime)
+            if (!token.isActionId(segmentKey)
+                || !token.isServiceId(projectKey)
+                || token.userData != userData
+                || (chkTime > BigDecimal.ZERO && token.checkerTm < chkTime)
             ) {
                 return requestNewKey(coreRequest, projectKey, segmentKey, type)
             }
@@ -267,9 +267,9 @@ class Netfunnel(
      */
     private fun shouldRenewKey(netFunnelKey: String?): Boolean {
         if (netFunnelKey.isNullOrEmpty()) return true
-        val jwt = NetFunnelCrypto()
-        jwt.setToken(config.secretKey, netFunnelKey, false)
-        return jwt.checkerTm <= BigDecimal.ZERO
+        val token = NetFunnelCrypto()
+        token.setToken(config.secretKey, netFunnelKey, false)
+        return token.checkerTm <= BigDecimal.ZERO
     }
 
     /**
@@ -305,13 +305,13 @@ class Netfunnel(
      */
     private fun requestReturnKey(
         coreRequest: NetFunnelCoreRequest,
-        serviceId: String,
+        projectKey: String,
         segmentKey: String,
-        nfKey: String?,
+        netFunnelKey: String?,
         sticky: String?
     ): Boolean {
-        val res = coreRequest.returnKey(config.serverUrl, nfKey, sticky)
-        return handleKeyResponse(res, serviceId, segmentKey, "5004")
+        val res = coreRequest.returnKey(config.serverUrl, netFunnelKey, sticky)
+        return handleKeyResponse(res, projectKey, segmentKey, "5004")
     }
 
     /**

@@ -59,13 +59,13 @@ class NetFunnelCoreRequest(
         prevSticky: String?
     ): NetFunnelResponse?{
         // Setting de Url
-        var returnKeyUrl = "${serverUrl}/ts.wseq?opcode=5002&key=${prevKey}"
+        var reNewKeyUrl = "${serverUrl}/ts.wseq?opcode=5002&key=${prevKey}"
         // Sticky is added only when it is neither null nor empty.
         if(!prevSticky.isNullOrEmpty())
-            returnKeyUrl += "&sticky=${prevSticky}"
+            reNewKeyUrl += "&sticky=${prevSticky}"
 
         // This call is outside the try, so an exception from getRequest reaches the caller.
-        val reNewKeyRes = externalRequest.getRequest(returnKeyUrl, null, String::class.java) as? String
+        val reNewKeyRes = externalRequest.getRequest(reNewKeyUrl, null, String::class.java) as? String
         return try{
             log.info("[NetFUNNEL] Re New Key Request")
             NetFunnelResponseImpl(reNewKeyRes)

@@ -59,12 +59,12 @@ class NetFunnelVwrRequest(
     }
     
     // Encodes a string for use in a URL query; returns the input unchanged on failure
-    fun encode(url: String): String {
+    fun encode(value: String): String {
         return try {
-        URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
+        URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
         } catch (e: Exception) {
             log.error("[NetFUNNEL] NetFunnelVwrRequest Encode Error: $e")
-            url
+            value
         }
     }
 

@@ -62,9 +62,9 @@ class NetFunnelParser(private val config: NetFunnelInitialize) {
                         val triggers: List<Condition>? =
                             segment.trafficFilterRule?.triggerRule?.conditions
                         if (!triggers.isNullOrEmpty()) {
-                            val isTriggerIng: Boolean =
+                            val isTriggered: Boolean =
                                 NetFunnelRuleMacher(config).isMatchArray(triggers, requestURL)
-                            if (isTriggerIng) {
+                            if (isTriggered) {
                                 triggered = Triggers(projectKey, segmentKey)
                             }
                         }

@@ -72,7 +72,7 @@ class NetFunnelRuleMacher(private val config: NetFunnelInitialize) {
                     // pattern throws out of this method.
                     result = Regex(triggerValue, options).containsMatchIn(matchValue)
                 }
-                "Exists" -> result = checkExists(getComponent = component, value = matchValue)
+                "Exists" -> result = checkExists(component = component, value = matchValue)
             }
 
             return if (condition.negate == true) !result else result
@@ -101,8 +101,8 @@ class NetFunnelRuleMacher(private val config: NetFunnelInitialize) {
     /**
      * Exists can be true only for Path or Query, never for Domain or URL.
      */
-    private fun checkExists(getComponent: String, value: String): Boolean {
+    private fun checkExists(component: String, value: String): Boolean {
         val needExist = listOf("Path", "Query")
-        return getComponent in needExist && value.isNotEmpty()
+        return component in needExist && value.isNotEmpty()
     }
 }

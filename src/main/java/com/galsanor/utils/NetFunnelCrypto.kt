@@ -16,7 +16,7 @@ class NetFunnelCrypto {
     val netFunnelVersion: String = "2.0.0"
 
 
-    private fun hex2Char(hex: String): ByteArray {
+    private fun hexToBytes(hex: String): ByteArray {
         val data = ByteArray(hex.length / 2)
         for (i in 0 until hex.length step 2) {
             data[i / 2] = ((Character.digit(hex[i], 16) shl 4) + Character.digit(
@@ -26,7 +26,7 @@ class NetFunnelCrypto {
         return data
     }
 
-    private fun charToHex(data: ByteArray): String {
+    private fun bytesToHex(data: ByteArray): String {
         val hex: StringBuilder = StringBuilder(data.size * 2)
         for (b in data) hex.append(String.format("%02X", b))
         return hex.toString()
@@ -35,20 +35,20 @@ class NetFunnelCrypto {
     private fun getKeyData(inData: String): Int {
         val sequence = inData.trim()
 
-        val delimit = sequence.split(",").toTypedArray()
-        if (delimit.size < 13) return -4
+        val fields = sequence.split(",").toTypedArray()
+        if (fields.size < 13) return -4
         val key = NetFunnelCryptoKey()
-        key.tid = delimit[0].toLong()
-        key.createTm = BigDecimal(delimit[1])
-        key.updateTm = BigDecimal(delimit[2])
-        key.checkerTm = BigDecimal(delimit[3])
-        key.peerIp = delimit[4]
-        key.userData = delimit[5]
-        key.svrId = delimit[6]
-        key.serviceId = delimit[7]
-        key.actionId = delimit[8]
-        if (delimit.size >= 16) {
-            val decimal = BigDecimal(delimit[15])
+        key.tid = fields[0].toLong()
+        key.createTm = BigDecimal(fields[1])
+        key.updateTm = BigDecimal(fields[2])
+        key.checkerTm = BigDecimal(fields[3])
+        key.peerIp = fields[4]
+        key.userData = fields[5]
+        key.svrId = fields[6]
+        key.serviceId = fields[7]
+        key.actionId = fields[8]
+        if (fields.size >= 16) {
+            val decimal = BigDecimal(fields[15])
                 .divide(BigDecimal(1000), RoundingMode.DOWN)
             key.invalidateTm = decimal
         }
@@ -72,14 +72,14 @@ class NetFunnelCrypto {
 
         for (i in 0..<decryptionCount) {
             val s = tokenData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize)
-            val encryptedBlock = hex2Char(s)
+            val encryptedBlock = hexToBytes(s)
             cipher.decrypt(encryptedBlock, plainText)
             ret.write(plainText)
         }
 
         if ((hexBlockSize * decryptionCount) < tokenData.length) {
             val remaining = tokenData.substring(hexBlockSize * decryptionCount, tokenData.length)
-            val remainingBytes = hex2Char(remaining)
+            val remainingBytes = hexToBytes(remaining)
             ret.write(remainingBytes)
         }
 
@@ -97,7 +97,7 @@ class NetFunnelCrypto {
 
         for (i in 0..<decryptionCount) {
             val s = encryptedData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize)
-            val encryptedBlock = hex2Char(s)
+            val encryptedBlock = hexToBytes(s)
             cipher.decrypt(encryptedBlock, plainText)
             ret.write(plainText)
         }
@@ -105,7 +105,7 @@ class NetFunnelCrypto {
         if ((hexBlockSize * decryptionCount) < encryptedData.length) {
             val encryptedRemain = encryptedData.substring(hexBlockSize * decryptionCount)
 
-            val remainBytes: ByteArray = hex2Char(encryptedRemain)
+            val remainBytes: ByteArray = hexToBytes(encryptedRemain)
             ret.write(remainBytes)
         }
 
@@ -125,14 +125,14 @@ class NetFunnelCrypto {
         cipher.makeKey(passwordText!!, 128)
 
         for (i in 0..<decryptionCount) {
-            val encryptedBlock = hex2Char(encryptedData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize))
+            val encryptedBlock = hexToBytes(encryptedData.substring(i * hexBlockSize, i * hexBlockSize + hexBlockSize))
             cipher.decrypt(encryptedBlock, plainText)
             ret += String(plainText).replace("\u0000", "")
         }
 
         if ((hexBlockSize * decryptionCount) < encryptedData.length) {
             val encryptedRemain = encryptedData.substring(hexBlockSize * decryptionCount)
-            val remainBytes = hex2Char(encryptedRemain)
+            val remainBytes = hexToBytes(encryptedRemain)
             ret += String(remainBytes).replace("\u0000", "")
         }
 
@@ -166,7 +166,7 @@ class NetFunnelCrypto {
 
             cipher.encrypt(tempBlock, cipherText)
 
-            encryptedData.append(charToHex(cipherText))
+            encryptedData.append(bytesToHex(cipherText))
         }
 
         return encryptedData.toString()
