@@ -61,7 +61,7 @@ class NetFunnelVwrRequest(
     // Encodes a string for use in a URL query; returns the input unchanged on failure
     fun encode(value: String): String {
         return try {
-        URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
+        URLEncoder.encode(value, StandardCharsets.UTF_8)
         } catch (e: Exception) {
             log.error("[NetFUNNEL] NetFunnelVwrRequest Encode Error: $e")
             value

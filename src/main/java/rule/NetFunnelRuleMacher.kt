@@ -83,15 +83,13 @@ class NetFunnelRuleMacher(private val config: NetFunnelInitialize) {
     private fun extractComponentFromUrl(url: String, component: String): String? {
         return try {
             val parsedUrl = URL(url)
-            val extracted: String =
-                when (component) {
-                    "Path" -> parsedUrl.path
-                    "Query" -> parsedUrl.query ?: ""
-                    "Domain" -> parsedUrl.host
-                    "URL" -> url
-                    else -> ""
-                }
-            extracted
+            when (component) {
+                "Path" -> parsedUrl.path
+                "Query" -> parsedUrl.query ?: ""
+                "Domain" -> parsedUrl.host
+                "URL" -> url
+                else -> ""
+            }
         } catch (e: Exception) {
             log.error("[NetFUNNEL] Extract Component From Url Exception : $e")
             null

@@ -26,7 +26,7 @@ class NetFunnelServletService(
      * with duplicate names the last value wins.
      */
     private val cookies: Map<String, String> by lazy {
-        request.cookies?.associate { it.name to it.value }?.toMutableMap() ?: mutableMapOf()
+        request.cookies?.associate { it.name to it.value } ?: emptyMap()
     }
 
     override fun setCookie(name: String, value: String?, lifetimeSeconds: Int, domain: String?) {
@@ -77,7 +77,7 @@ class NetFunnelServletService(
     override fun getHeader(name: String): String? = request.getHeader(name)
 
     private fun encodeUtf8(value: String): String =
-        URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
+        URLEncoder.encode(value, StandardCharsets.UTF_8)
 
     override fun getMethod(): String = request.method
 

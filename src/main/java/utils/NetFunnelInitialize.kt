@@ -46,8 +46,7 @@ data class NetFunnelInitialize(
                 // reading it.
                 val manifest = openOwnManifest()
                     ?.use { Manifest(it) }
-                val profile = manifest?.mainAttributes?.getValue("Profile")
-                profile ?: "staging" // Default profile
+                manifest?.mainAttributes?.getValue("Profile") ?: "staging" // Default profile
             } catch (e: Exception) {
                 "staging"
             }
@@ -55,8 +54,7 @@ data class NetFunnelInitialize(
             get() = try {
                 val manifest = openOwnManifest()
                     ?.use { Manifest(it) }
-                val region = manifest?.mainAttributes?.getValue("Region")
-                region ?: "Tokyo" // Default region
+                manifest?.mainAttributes?.getValue("Region") ?: "Tokyo" // Default region
             } catch (e: Exception) {
                 "Tokyo" // Default region
             }

@@ -15,7 +15,7 @@ class NetFunnelUrlEncoderDecoder(private val config: NetFunnelInitialize) {
     fun encode(url: String): String {
         return try {
             // Escapes the whole URL, separators included: "a b/c" becomes "a+b%2Fc".
-            URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
+            URLEncoder.encode(url, StandardCharsets.UTF_8)
         } catch (e: Exception) {
             url
         }
@@ -29,9 +29,9 @@ class NetFunnelUrlEncoderDecoder(private val config: NetFunnelInitialize) {
             val host = IDN.toUnicode(newUrl.host)
             // Port -1 means none was written, so none is shown.
             val port = if (newUrl.port == -1) "" else ":${newUrl.port}"
-            val path = URLDecoder.decode(newUrl.path.replace("+", "%2B"), StandardCharsets.UTF_8.toString())
+            val path = URLDecoder.decode(newUrl.path.replace("+", "%2B"), StandardCharsets.UTF_8)
             // The query is decoded whole and any fragment is dropped.
-            val query = newUrl.query?.let { "?" + URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) } ?: ""
+            val query = newUrl.query?.let { "?" + URLDecoder.decode(it, StandardCharsets.UTF_8) } ?: ""
 
             "$protocol://$host$port$path$query"
         } catch (e: Exception) {

@@ -20,8 +20,8 @@ class NetFunnelResponseImpl(response: String?): NetFunnelResponse {
 
     init {
         if (!response.isNullOrEmpty()) {
-            val responseData = response?.split(":", limit = 2)
-            if (responseData?.size == 2) {
+            val responseData = response.split(":", limit = 2)
+            if (responseData.size == 2) {
                 code = responseData[0]
                 rawQueryCode = responseData[1]
 

@@ -35,7 +35,7 @@ class NetFunnelCrypto {
     private fun getKeyData(inData: String): Int {
         val sequence = inData.trim()
 
-        val fields = sequence.split(",").toTypedArray()
+        val fields = sequence.split(",")
         if (fields.size < 13) return -4
         val key = NetFunnelCryptoKey()
         key.tid = fields[0].toLong()
@@ -48,9 +48,8 @@ class NetFunnelCrypto {
         key.serviceId = fields[7]
         key.actionId = fields[8]
         if (fields.size >= 16) {
-            val decimal = BigDecimal(fields[15])
+            key.invalidateTm = BigDecimal(fields[15])
                 .divide(BigDecimal(1000), RoundingMode.DOWN)
-            key.invalidateTm = decimal
         }
 
         if (key.tid < 1) return -5
@@ -247,12 +246,12 @@ class NetFunnelCrypto {
 
     fun getSvrId() = keyData?.svrId
 
-    fun getCreateTm() = keyData?.createTm ?: BigDecimal.valueOf(0).setScale(10)
+    fun getCreateTm() = keyData?.createTm ?: BigDecimal.ZERO.setScale(10)
 
-    fun getUpdateTm() = keyData?.updateTm ?: BigDecimal.valueOf(0).setScale(10)
+    fun getUpdateTm() = keyData?.updateTm ?: BigDecimal.ZERO.setScale(10)
 
-    val checkerTm get() = keyData?.checkerTm ?: BigDecimal.valueOf(0).setScale(10)
+    val checkerTm get() = keyData?.checkerTm ?: BigDecimal.ZERO.setScale(10)
 
-    fun getInvalidateTm() = keyData?.invalidateTm ?: BigDecimal.valueOf(0).setScale(10)
+    fun getInvalidateTm() = keyData?.invalidateTm ?: BigDecimal.ZERO.setScale(10)
 
 }

@@ -12,8 +12,8 @@ data class NetFunnelCryptoKey(
     var serviceId: String = "",
     var actionId: String = "",
     var tid: Long = 0L,
-    var createTm: BigDecimal = BigDecimal.valueOf(0),
-    var updateTm: BigDecimal = BigDecimal.valueOf(0),
-    var checkerTm: BigDecimal = BigDecimal.valueOf(0),
-    var invalidateTm: BigDecimal = BigDecimal.valueOf(0)
+    var createTm: BigDecimal = BigDecimal.ZERO,
+    var updateTm: BigDecimal = BigDecimal.ZERO,
+    var checkerTm: BigDecimal = BigDecimal.ZERO,
+    var invalidateTm: BigDecimal = BigDecimal.ZERO
 )
