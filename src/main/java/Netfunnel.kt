@@ -44,7 +44,6 @@ class Netfunnel(
         private var loader: NetFunnelSettingLoader? = null
         private var cachedSetting: SettingJsonData? = null
         private var loaded = false
-        private var redirectUrl = ""
         fun loadSettingOnce(config: NetFunnelInitialize): SettingJsonData? {
             if (!loaded) {
                 loader = NetFunnelSettingLoader(
@@ -139,7 +138,7 @@ class Netfunnel(
      * Handle Query Parameter
      */
     private fun handleQueryParameter(query: NetFunnelQueryString): Boolean {
-        val requestUrl = query.removeQuery(servletService.getRequestUrl()).also { redirectUrl = it }
+        val requestUrl = query.removeQuery(servletService.getRequestUrl())
         val (netfunnelKey, projectKey, segmentKey) = Triple(query.getNetFunnelKey(), query.getProjectKey(), query.getSegmentKey())
 
         if (projectKey.isNullOrEmpty() || segmentKey.isNullOrEmpty()) {
